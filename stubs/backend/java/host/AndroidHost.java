@@ -12,6 +12,9 @@ import android.content.pm.ResolveInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.talvatix.mnewsapp.setup.SectionsAndCategories;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.Callable;
@@ -28,9 +31,15 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Creates the providers of the manifest, as Android does when the app's process starts. */
+    /**
+     * Starts the app's process: statics of an earlier run in this JVM are dropped, and the
+     * providers of the manifest are created, as Android does when the app's process starts.
+     */
     @SuppressWarnings("unchecked")
     public static void startApp() throws Exception {
+        Field seccats = SectionsAndCategories.class.getDeclaredField("me");
+        seccats.setAccessible(true);
+        seccats.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;

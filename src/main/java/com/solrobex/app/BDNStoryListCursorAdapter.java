@@ -139,7 +139,7 @@ public class BDNStoryListCursorAdapter extends CursorRecyclerViewAdapter<BDNStor
         // If the date cannot be parsed, the raw stored string is shown unchanged instead of a
         // relative time.
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             Date date = sdf.parse(pubDate);
             Date now = new Date();
             // Shows a relative span such as "5 minutes ago", with minutes as the smallest unit.

@@ -19,7 +19,7 @@ public class BDNFirebaseInstanceIDService extends MNFirebaseInstanceIDService {
 
         // Both topics are subscribed on every token refresh, so a device receives English and
         // Bangla pushes alike.
-        FirebaseMessaging.getInstance().subscribeToTopic("AllEnglishANDROID");
-        FirebaseMessaging.getInstance().subscribeToTopic("AllBanglaANDROID");
+        FirebaseMessaging.getInstance().subscribeToTopic("AllEnglishAndroid");
+        FirebaseMessaging.getInstance().subscribeToTopic("AllBanglaAndroid");
     }
 }
