@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,8 @@ public final class AndroidHost {
         seccats.setAccessible(true);
         seccats.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
+        // A phone has an ANDROID_ID (the subscription registration sends it); Robolectric has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b0e7c0ffee123");
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         Arrays.sort(providers, new Comparator<ProviderInfo>() {
