@@ -246,6 +246,19 @@ public class BDNStoryListCursorAdapter extends CursorRecyclerViewAdapter<BDNStor
     }
 
     /**
+     * The rows plus the ad cards among them, so the last rows are not cut off by the ads.
+     */
+    @Override
+    public int getItemCount() {
+        int rows = super.getItemCount();
+        if (mShowAds && rows > 1) {
+            // One ad at position 1, then one after every further AD_POSITION_INTERVAL - 1 rows.
+            return rows + (rows - 2) / (AD_POSITION_INTERVAL - 1) + 1;
+        }
+        return rows;
+    }
+
+    /**
      * Position 0 is the featured card unless equal thumbnails are requested. Ad slots appear only
      * while ads are shown.
      */

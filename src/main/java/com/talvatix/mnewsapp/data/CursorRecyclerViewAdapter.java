@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 
 /**
  * RecyclerView adapter over a Cursor: one item per row, item ids from the "_id" column. The cursor
- * is moved to the position before the subclass binds it. Without a valid cursor the list is
+ * is moved to the position before the subclass binds it (a subclass may add items of its own). Without a valid cursor the list is
  * empty.
  */
 public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder>
@@ -48,9 +48,8 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
         if (!mDataValid) {
             throw new IllegalStateException("Binding position " + position + " without a valid cursor");
         }
-        if (!mCursor.moveToPosition(position)) {
-            throw new IllegalStateException("Cannot move the cursor to position " + position);
-        }
+        // A subclass that shows more items than rows (ad cards) moves the cursor to the row itself.
+        mCursor.moveToPosition(position);
         onBindViewHolder(viewHolder, mCursor, position);
     }
 
