@@ -7,8 +7,8 @@ import android.support.v7.widget.RecyclerView;
 
 /**
  * RecyclerView adapter over a Cursor: one item per row, item ids from the "_id" column. The cursor
- * is moved to the position before the subclass binds it (a subclass may add items of its own). Without a valid cursor the list is
- * empty.
+ * is moved to the position before the subclass binds it (a subclass may add items of its own).
+ * Without a valid cursor the list is empty.
  */
 public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder>
         extends RecyclerView.Adapter<VH> {
