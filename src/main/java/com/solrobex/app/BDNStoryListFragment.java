@@ -259,7 +259,7 @@ public class BDNStoryListFragment extends StoryListFragment implements SearchVie
         mSearchText = newText;
         // Each change to the search text re-runs the query, with the search filter taking priority
         // over the category filter.
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(mCatFlag, null, this);
         return false;
     }
 
@@ -273,7 +273,7 @@ public class BDNStoryListFragment extends StoryListFragment implements SearchVie
 
         mSearchText = "";
         try {
-            getLoaderManager().restartLoader(0, null, this);
+            getLoaderManager().restartLoader(mCatFlag, null, this);
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
         }

@@ -64,9 +64,9 @@ public class PreferenceFragment extends Fragment {
      */
     public void addPreferencesFromResource(int preferencesResId) {
         PreferenceScreen screen = (PreferenceScreen) callManager("inflateFromResource",
-                new Class[]{Context.class, int.class, PreferenceScreen.class},
+                new Class<?>[]{Context.class, int.class, PreferenceScreen.class},
                 getActivity(), preferencesResId, getPreferenceScreen());
-        callManager("setPreferences", new Class[]{PreferenceScreen.class}, screen);
+        callManager("setPreferences", new Class<?>[]{PreferenceScreen.class}, screen);
     }
 
     public Preference findPreference(CharSequence key) {
@@ -74,7 +74,7 @@ public class PreferenceFragment extends Fragment {
     }
 
     private PreferenceScreen getPreferenceScreen() {
-        return (PreferenceScreen) callManager("getPreferenceScreen", new Class[0]);
+        return (PreferenceScreen) callManager("getPreferenceScreen", new Class<?>[0]);
     }
 
     private Object callManager(String name, Class<?>[] types, Object... args) {
