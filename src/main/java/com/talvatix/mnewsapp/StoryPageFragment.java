@@ -468,8 +468,9 @@ public class StoryPageFragment extends Fragment {
             if (add) {
                 try {
                     // If any lookup throws, the target is skipped and logged.
+                    Drawable icon = getActivity().getPackageManager().getApplicationIcon(info.activityInfo.packageName);
                     apps.add((String) pm.getApplicationLabel(info.activityInfo.applicationInfo));
-                    appIcons.add(getActivity().getPackageManager().getApplicationIcon(info.activityInfo.packageName));
+                    appIcons.add(icon);
                     packageNames.add(info.activityInfo.packageName);
                     classNames.add(info.activityInfo.name);
                 } catch (Exception e) {
