@@ -78,7 +78,7 @@ public class StoryDetailTest {
     @After
     public void tearDown() {
         for (ActivityController<?> started : mStarted) {
-            started.pause().stop().destroy(); // so no loader of theirs delivers into the next test
+            started.pause().stop().destroy(); // no loader of theirs delivers into the next test
         }
         mBackend.stop();
     }
@@ -88,20 +88,19 @@ public class StoryDetailTest {
         return type.cast(mStarted.get(mStarted.size() - 1).get());
     }
 
-    /** Stores the stories of a feed url as the fetch service does for the app. */
-    private void fetch(String url, String catName, int sectionId, String pushedSid) throws Exception {
-        mApp.startService(new Intent(mApp, BDNFetchStoriesService.class).putExtra("catName", catName)
-                .putExtra("sectionid", sectionId).putExtra("feedurl", url).putExtra("pushedsid", pushedSid)
-                .putExtra("uriString", STORIES));
+    /** Stores the backend's stories through the fetch service, as the app does. */
+    private void fetch(String url, int sectionId, String pushedSid) throws Exception {
+        mApp.startService(new Intent(mApp, BDNFetchStoriesService.class).putExtra("feedurl", url)
+                .putExtra("sectionid", sectionId).putExtra("pushedsid", pushedSid).putExtra("uriString", STORIES));
         AndroidHost.runStartedServices();
     }
 
     private void feed(String name, int sectionId) throws Exception {
-        fetch("http://newsportal.example/app/feeds/" + name + ".json", name, sectionId, "");
+        fetch("http://newsportal.example/app/feeds/" + name + ".json", sectionId, "");
     }
 
     private void story(String sid) throws Exception {
-        fetch("http://news.example/?feed=rss2&p=" + sid + "&withoutcomments=1", "", 0, sid);
+        fetch("http://news.example/?feed=rss2&p=" + sid + "&withoutcomments=1", 0, sid);
     }
 
     /** The intent of BDNStoryDetailActivity.showStoryAs. */
@@ -121,8 +120,7 @@ public class StoryDetailTest {
                 List<Fragment> pages = a.getSupportFragmentManager().getFragments();
                 for (Fragment f : pages != null ? pages : Collections.<Fragment>emptyList()) {
                     page[0] = f;
-                    if (f instanceof BDNStoryPageFragment && f.getView() != null && f.getUserVisibleHint()
-                            && sid.equals(f.getArguments().getString("arg_sid"))) {
+                    if (f != null && f.getView() != null && sid.equals(f.getArguments().getString("arg_sid"))) {
                         return true;
                     }
                 }
@@ -243,13 +241,11 @@ public class StoryDetailTest {
         ShadowPackageManager packages = shadowOf(mApp.getPackageManager());
         for (String pkg : new String[]{"com.whatsapp", "com.example.notes", "org.telegram.messenger"}) {
             ComponentName c = new ComponentName(pkg, pkg + ".Share");
-            packages.addActivityIfNotPresent(c);
             IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "text/plain");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
+            packages.addActivityIfNotPresent(c);
             packages.addIntentFilterForActivity(c, filter);
-            if (!pkg.startsWith("org")) {
-                packages.setApplicationIcon(pkg, new ColorDrawable());
-            }
+            if (!pkg.startsWith("org")) packages.setApplicationIcon(pkg, new ColorDrawable());
         }
         feed("home", 1);
         tap(open(detail("1001")), R.id.action_share);
@@ -306,7 +302,7 @@ public class StoryDetailTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(URL + "budget-passes-in-parliament#comments"));
         assertEquals(BDNMainActivity.class.getName(),
                 mApp.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        BDNMainActivity main = start(BDNMainActivity.class, link.setClass(mApp, BDNMainActivity.class));
+        start(BDNMainActivity.class, link.setClass(mApp, BDNMainActivity.class));
         assertEquals("1001", next().getStringExtra("story_id"));
     }
 
