@@ -120,8 +120,7 @@ public class BDNFirebaseMessagingService extends MNFirebaseMessagingService {
             String storySid;
             storySid = intent.getStringExtra("pushedsid");
 
-            // Broadcasts for other sids are ignored, but the receiver is still unregistered below,
-            // so later fetch broadcasts for this push go unheard.
+            // Broadcasts for other sids are ignored; the receiver waits for this push's fetch.
             if (mSid.equals(storySid)) {
                 storyBundle = mContext.getContentResolver().call(
                         BDNStoriesContentProvider.CONTENT_URI,
@@ -188,10 +187,10 @@ public class BDNFirebaseMessagingService extends MNFirebaseMessagingService {
                         }
                     }
                 }, null, Activity.RESULT_OK, null, null);
-            }
 
-            //Unregister the receiver
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(mStoryFetchedMessageReceiver);
+                //Unregister the receiver
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(mStoryFetchedMessageReceiver);
+            }
         }
     };
 

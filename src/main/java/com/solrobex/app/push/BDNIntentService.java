@@ -113,7 +113,7 @@ public class BDNIntentService extends GCMIntentService {
             String storySid;
             storySid = intent.getStringExtra("pushedsid");
 
-            // Broadcasts for other sids are ignored, but the receiver is still unregistered below.
+            // Broadcasts for other sids are ignored; the receiver waits for this push's fetch.
             if (mSid.equals(storySid)) {
                 storyBundle = mContext.getContentResolver().call(
                         BDNStoriesContentProvider.CONTENT_URI,
@@ -180,10 +180,10 @@ public class BDNIntentService extends GCMIntentService {
                         }
                     }
                 }, null, Activity.RESULT_OK, null, null);
-            }
 
-            //Unregister the receiver
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(mStoryFetchedMessageReceiver);
+                //Unregister the receiver
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(mStoryFetchedMessageReceiver);
+            }
         }
     };
 

@@ -1,0 +1,111 @@
+package com.talvatix.mnewsapp.push;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.talvatix.mnewsapp.utils.MNSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import backend.NewsBackend;
+import host.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    private NewsBackend mBackend;
+    private Application mApp;
+    private MNSettings mSettings;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = NewsBackend.start();
+        AndroidHost.startApp();
+        mApp = RuntimeEnvironment.getApplication();
+        mSettings = new MNSettings(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    /** Waits until the registration is stored, which happens once the post has ended. */
+    private void waitForRegistration(final String regId) throws Exception {
+        assertTrue(AndroidHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return regId.equals(PreferenceManager.getDefaultSharedPreferences(mApp)
+                        .getString("registration_id", ""));
+            }
+        }));
+    }
+
+    @Test
+    public void gcmRegistrationPostsTheIdAndStoresTheUserId() throws Exception {
+        String regId = GoogleCloudMessaging.getInstance(mApp).register("812525758546");
+        new GCMUtilities(mApp).registerInBackground(null);
+        waitForRegistration(regId);
+        assertEquals("1001", mSettings.getUserId());
+        assertTrue(mBackend.requests().get(0).contains("regId=" + regId));
+    }
+
+    @Test
+    public void oldUserIdIsTakenOverForTheTwoNamedSenderIdsOnly() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("com.bdn.settings.userid", "777").commit();
+        for (String sender : new String[]{"220378200429", "812525758546", "1"}) {
+            mSettings.setUserId("0");
+            MNFirebaseUtilities utilities = new MNFirebaseUtilities(mApp);
+            utilities.SENDER_ID = sender;
+            utilities.registerInBackground("token-" + sender);
+            waitForRegistration("token-" + sender);
+            assertEquals(sender, !sender.equals("1"), mSettings.getUserId().equals("777"));
+        }
+    }
+
+    @Test
+    public void postReadsTheUserIdOfADevLineAndFailsOnAnErrorStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = "Welcome\nDEV:phone-42\n".getBytes("UTF-8");
+                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/fail") ? 500 : 200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            MNFirebaseUtilities.post(mApp, url + "/dev", new HashMap<String, String>());
+            assertEquals("42", mSettings.getUserId());
+            mSettings.setUserId("0");
+            MNFirebaseUtilities.post(mApp, url + "/fail", new HashMap<String, String>());
+            fail("no IOException for status 500");
+        } catch (IOException expected) {
+            assertEquals("0", mSettings.getUserId());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
