@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,12 +41,13 @@ public final class AndroidHost {
         Field seccats = SectionsAndCategories.class.getDeclaredField("me");
         seccats.setAccessible(true);
         seccats.set(null, null);
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        // A new process has a new LocalBroadcastManager, without an earlier test's receivers.
+        Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
-        // A device has an ANDROID_ID (GCMUtilities posts it); Robolectric leaves it null.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b0e7c3d2f4e61");
+        // A phone has an ANDROID_ID (the subscription registration sends it); Robolectric has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b0e7c0ffee123");
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         Arrays.sort(providers, new Comparator<ProviderInfo>() {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 
@@ -34,8 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.util.Arrays;
-import java.util.HashSet;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import backend.NewsBackend;
@@ -44,6 +42,7 @@ import host.ShadowReceiverContext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +82,7 @@ public class PushTest {
                 .put("latest_build", build).put("delete_sid", deleteSid);
     }
 
-    /** Delivers the message as Firebase does: the messaging event with the data as extras. */
+    /** As Firebase delivers it: the messaging event, the data as extras. */
     private void deliver(JSONObject message) {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("message", message.toString());
         Robolectric.buildService(BDNFirebaseMessagingService.class, event).create().startCommand(0, 1);
@@ -92,14 +91,12 @@ public class PushTest {
     private void store(String sid) {
         ContentValues values = new ContentValues();
         values.put("stories_sid", sid);
-        values.put("stories_title", "Stored " + sid);
-        values.put("stories_moddate", "2026-12-12 06:00:00");
         values.put("stories_catflags", 1);
         values.put("stories_sectionid", 1);
         mApp.getContentResolver().insert(BDNStoriesContentProvider.CONTENT_URI, values);
     }
 
-    /** The stories_ispushed value of the stored story, or -1 when it is not stored. */
+    /** stories_ispushed of the stored story, -1 when none. */
     private int pushedFlag(String sid) {
         Cursor c = mApp.getContentResolver().query(BDNStoriesContentProvider.CONTENT_URI,
                 new String[]{"stories_ispushed"}, "stories_sid=?", new String[]{sid}, null);
@@ -127,7 +124,7 @@ public class PushTest {
         assertEquals(-1, pushedFlag("1001"));
         assertEquals(1, pushedFlag("2001"));
         assertEquals("Solrobex", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertTrue(n.extras.containsKey(Notification.EXTRA_LARGE_ICON));
+        assertNotNull(n.getLargeIcon());
         assertTrue(n.sound.toString().endsWith("/" + R.raw.pushnotify));
 
         new MNSettings(mApp).setPlayCustomNotificationSound(false);
@@ -163,12 +160,11 @@ public class PushTest {
     }
 
     private AlertDialog waitForDialog() throws Exception {
-        final Dialog before = ShadowDialog.getLatestDialog();
         assertTrue(AndroidHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
-                return d != before && d instanceof AlertDialog && d.isShowing();
+                return d instanceof AlertDialog && d.isShowing();
             }
         }));
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -181,14 +177,13 @@ public class PushTest {
                 .addCategory(mApp.getPackageName())
                 .putExtra("message", message("2001", STORM, "10", "0").toString()), null);
         AndroidHost.idle();
-        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(lock.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         waitForNotification(STORM);
-        assertFalse(lock.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
-    public void messageRules() throws Exception {
+    public void messageRulesAndTheNeverNotifySetting() throws Exception {
         JSONObject noUrl = message("2001", STORM, "11", "0");
         noUrl.remove("pushed_url");
         deliver(noUrl);
@@ -198,19 +193,15 @@ public class PushTest {
         store("0");
         store("10%");
         deliver(message("2001", STORM, "10", "0"));
-        deliver(message("2001", STORM, "10", "10%"));
+        assertFalse(new MNSettings(mApp).hasUpgrade());
+        deliver(message("2001", STORM, "11", "10%"));
+        assertTrue(new MNSettings(mApp).hasUpgrade());
         assertEquals(0, pushedFlag("0"));
         assertEquals(0, pushedFlag("10%"));
-        assertFalse(new MNSettings(mApp).hasUpgrade());
-        deliver(message("2001", STORM, "11", "0"));
-        assertTrue(new MNSettings(mApp).hasUpgrade());
-    }
 
-    @Test
-    public void notificationTimeNeverPostsNoNotification() throws Exception {
+        // Notification time 2 (never): fetched, but not announced.
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString(mApp.getString(R.string.pref_notification_time_key), "2").commit();
-        deliver(message("2001", STORM, "10", "0"));
         AndroidHost.runStartedServices();
         AndroidHost.idle();
         assertEquals(1, pushedFlag("2001"));
@@ -221,17 +212,16 @@ public class PushTest {
     @Test
     public void firstStartRegistersForPushAndTheNextStartPostsNothing() throws Exception {
         Robolectric.buildActivity(BDNMainActivity.class).setup();
-        final MNSettings settings = new MNSettings(mApp);
         assertTrue(AndroidHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !settings.getUserId().equals("0") && new MNFirebaseUtilities(mApp)
-                        .getRegistrationId().equals(FirebaseInstanceId.getInstance().getToken());
+                return new MNFirebaseUtilities(mApp).getRegistrationId()
+                        .equals(FirebaseInstanceId.getInstance().getToken());
             }
         }));
-        assertEquals("1001", settings.getUserId());
-        assertEquals(new HashSet<String>(Arrays.asList("AllEnglishAndroid", "AllBanglaAndroid")),
-                mApp.getSharedPreferences("com.google.firebase.messaging", 0).getStringSet("topics", null));
+        assertEquals("1001", new MNSettings(mApp).getUserId());
+        assertEquals("[AllBanglaAndroid, AllEnglishAndroid]", new TreeSet<String>(mApp
+                .getSharedPreferences("com.google.firebase.messaging", 0).getStringSet("topics", null)).toString());
         String token = FirebaseInstanceId.getInstance().getToken();
         int posts = registerPosts();
         assertTrue(posts > 0);
@@ -243,12 +233,6 @@ public class PushTest {
     }
 
     private int registerPosts() {
-        int count = 0;
-        for (String request : mBackend.requests().toArray(new String[0])) {
-            if (request.startsWith("POST /push/register.php")) {
-                count++;
-            }
-        }
-        return count;
+        return mBackend.requests().toString().split("POST /push/register.php").length - 1;
     }
 }

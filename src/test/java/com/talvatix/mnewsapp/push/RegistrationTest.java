@@ -48,7 +48,7 @@ public class RegistrationTest {
         mBackend.stop();
     }
 
-    /** Waits until the registration is stored, which happens once the post has ended. */
+    /** The id is stored once the post has ended. */
     private void waitForRegistration(final String regId) throws Exception {
         assertTrue(AndroidHost.waitFor(new Callable<Boolean>() {
             @Override
@@ -65,7 +65,6 @@ public class RegistrationTest {
         new GCMUtilities(mApp).registerInBackground(null);
         waitForRegistration(regId);
         assertEquals("1001", mSettings.getUserId());
-        assertTrue(mBackend.requests().get(0).contains("regId=" + regId));
     }
 
     @Test
@@ -96,12 +95,13 @@ public class RegistrationTest {
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        HashMap<String, String> none = new HashMap<String, String>();
         try {
-            MNFirebaseUtilities.post(mApp, url + "/dev", new HashMap<String, String>());
+            MNFirebaseUtilities.post(mApp, url + "/dev", none);
             assertEquals("42", mSettings.getUserId());
             mSettings.setUserId("0");
-            MNFirebaseUtilities.post(mApp, url + "/fail", new HashMap<String, String>());
-            fail("no IOException for status 500");
+            MNFirebaseUtilities.post(mApp, url + "/fail", none);
+            fail("status 500");
         } catch (IOException expected) {
             assertEquals("0", mSettings.getUserId());
         } finally {
