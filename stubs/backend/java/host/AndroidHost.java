@@ -41,6 +41,10 @@ public final class AndroidHost {
         Field seccats = SectionsAndCategories.class.getDeclaredField("me");
         seccats.setAccessible(true);
         seccats.set(null, null);
+        // A new process has a new LocalBroadcastManager, without an earlier test's receivers.
+        Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         // A phone has an ANDROID_ID (the subscription registration sends it); Robolectric has none.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b0e7c0ffee123");
