@@ -11,7 +11,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.google.gson.Gson;
 import com.talvatix.mnewsapp.data.Story;
@@ -20,7 +22,8 @@ import com.talvatix.mnewsapp.push.MNPushedStoryReceiverActivity;
 
 /**
  * Pages through the stories of the query it is started with, beginning at the given story. A
- * story that is not stored yet is fetched from the server first.
+ * story that is not stored yet is fetched from the server first; when that fetch ends, this screen
+ * closes and the story, if it came, is shown on a new one.
  */
 public abstract class MNStoryDetailActivity extends MNAppCompatActivity implements MNPushedStoryReceiverActivity {
 
@@ -44,7 +47,11 @@ public abstract class MNStoryDetailActivity extends MNAppCompatActivity implemen
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                 }
-                showPushedStory(mSid);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                if (isStoryStored()) {
+                    showPushedStory(mSid);
+                }
+                finish();
             }
         }
     };
@@ -67,11 +74,15 @@ public abstract class MNStoryDetailActivity extends MNAppCompatActivity implemen
         mViewPagerAdapter = getPagerAdapter();
         mPager.setAdapter(mViewPagerAdapter);
 
-        Bundle result = getContentResolver().call(mLoaderUri, "getStory", mSid, null);
-        if (result == null || new Gson().fromJson(result.getString("story"), Story.class).getSid() == null) {
+        if (!isStoryStored()) {
             getStoryFromServer(mSid);
         }
         getSupportLoaderManager().initLoader(0, null, getLoderCallback());
+    }
+
+    private boolean isStoryStored() {
+        Bundle result = getContentResolver().call(mLoaderUri, "getStory", mSid, null);
+        return result != null && new Gson().fromJson(result.getString("story"), Story.class).getSid() != null;
     }
 
     protected abstract int getSidColumnIndex(Cursor cur);
@@ -88,6 +99,7 @@ public abstract class MNStoryDetailActivity extends MNAppCompatActivity implemen
     public abstract class MyViewPagerAdapter extends FragmentStatePagerAdapter {
         private final Context mContext;
         private Cursor mCursor;
+        private Object mCurrentPage;
 
         public MyViewPagerAdapter(Context context, FragmentManager fm, Cursor cursor) {
             super(fm);
@@ -106,6 +118,20 @@ public abstract class MNStoryDetailActivity extends MNAppCompatActivity implemen
         @Override
         public int getCount() {
             return mCursor == null ? 0 : mCursor.getCount();
+        }
+
+        /**
+         * A page built before it comes into view takes the text size and menu set on another page.
+         */
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            if (object != mCurrentPage && object instanceof StoryPageFragment
+                    && ((StoryPageFragment) object).getView() != null) {
+                ((StoryPageFragment) object).setLastTextZoom();
+                ((StoryPageFragment) object).setVisibleMenus();
+            }
+            mCurrentPage = object;
         }
 
         public void swapCursor(Cursor cursor) {

@@ -209,14 +209,31 @@ public class StoryDetailTest {
     }
 
     @Test
-    public void toolbarSizesTextFavouritesAndSwitchesNightMode() throws Exception {
+    public void toolbarSizesTextFavouritesAndSwitchesNightModeOnTheAlreadyBuiltPageToo() throws Exception {
         feed("home", 1);
-        BDNStoryPageFragment page = open(detail("1001"));
+        BDNStoryPageFragment page = open(detail("1001").putExtra("args_selection", "stories_sid IN (1001, 1002)"));
+        ViewPager pager = (ViewPager) page.getActivity().findViewById(R.id.pager);
+        int shown = pager.getCurrentItem();
+        Fragment other = (Fragment) pager.getAdapter().instantiateItem(pager, 1 - shown);
         assertFalse(shown(page, R.id.action_story_post_delete));
         tap(page, R.id.action_text_size_up);
         assertEquals(110, web(page).getSettings().getTextZoom());
         tap(page, R.id.action_text_size_down);
+        pager.setCurrentItem(1 - shown);
+        AndroidHost.idle();
+        assertEquals(99, web(other).getSettings().getTextZoom());
         assertEquals(99, web(open(detail("1002"))).getSettings().getTextZoom());
+
+        tap(other, R.id.action_story_night_mode);
+        has(html(other), "html/fmt_iphone_dark.css");
+        assertTrue(shown(other, R.id.action_story_day_mode));
+        pager.setCurrentItem(shown);
+        AndroidHost.idle();
+        has(html(page), "html/fmt_iphone_dark.css");
+        assertTrue(shown(page, R.id.action_story_day_mode));
+        tap(page, R.id.action_story_day_mode);
+        has(html(page), "html/fmt_iphone.css");
+        assertTrue(shown(page, R.id.action_story_night_mode));
 
         tap(page, R.id.action_story_mark_favorite);
         assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
@@ -226,13 +243,6 @@ public class StoryDetailTest {
         tap(page, R.id.action_story_remove_favorite);
         assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(page, R.id.action_story_mark_favorite));
-
-        tap(page, R.id.action_story_night_mode);
-        has(html(page), "html/fmt_iphone_dark.css");
-        assertTrue(shown(page, R.id.action_story_day_mode));
-        tap(page, R.id.action_story_day_mode);
-        has(html(page), "html/fmt_iphone.css");
-        assertTrue(shown(page, R.id.action_story_night_mode));
     }
 
     @Test
@@ -285,15 +295,24 @@ public class StoryDetailTest {
     }
 
     @Test
-    public void storyNotYetStoredIsFetchedByItsSidUnderAProgressDialog() throws Exception {
-        start(BDNStoryDetailActivity.class, detail("2001"));
+    public void storyNotYetStoredIsFetchedOnceUnderAProgressDialogAndItsFetchScreenCloses() throws Exception {
+        Activity fetching = start(BDNStoryDetailActivity.class, detail("2001"));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         AndroidHost.runStartedServices();
         AndroidHost.idle();
         assertFalse(progress.isShowing());
+        assertTrue(fetching.isFinishing());
         has(html(open(next())), "Storm warning");
         assertTrue(mBackend.requests().contains("GET /?feed=rss2&p=2001&withoutcomments=1"));
+
+        fetching = start(BDNStoryDetailActivity.class, detail("5999")); // a sid the server lacks
+        AndroidHost.runStartedServices();
+        AndroidHost.idle();
+        assertTrue(fetching.isFinishing());
+        assertNull(next());
+        AndroidHost.runStartedServices();
+        assertEquals(1, Collections.frequency(mBackend.requests(), "GET /?feed=rss2&p=5999&withoutcomments=1"));
     }
 
     @Test
