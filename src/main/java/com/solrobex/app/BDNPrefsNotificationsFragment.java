@@ -37,6 +37,12 @@ public class BDNPrefsNotificationsFragment extends PreferenceFragment
     }
 
     @Override
+    public void onDestroy() {
+        sp.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if(key.equals(KEY_PREF_NOTIFICATION_TIME)) {
             setNotificationTimesSummary();

@@ -185,9 +185,10 @@ public class BDNStoryDetailActivity extends MNStoryDetailActivity
         @Override
         protected Boolean doInBackground(String... params) {
             String result = "";
+            HttpURLConnection conn = null;
             try{
                 URL url = new URL(params[0]);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 BufferedReader reader = null;
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -199,6 +200,8 @@ public class BDNStoryDetailActivity extends MNStoryDetailActivity
                 result = sb.toString();
             }catch(Exception e){
                 Log.e("Buffer Error", "Error convertings result " + e.toString());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return result.startsWith("OK");
         }

@@ -70,6 +70,12 @@ public class BDNStoryListFragment extends StoryListFragment implements SearchVie
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.color_accent);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.color_white, R.color.color_white, R.color.color_white);
+        // The loader id and query need the arguments before any visibility change, as when the
+        // activity is recreated.
+        mSectionid = getArguments().getInt("sectionId");
+        mCatFlag = getArguments().getInt("catFlag");
+        mCatName = getArguments().getString("catName");
+        mCatLabel = getArguments().getString("catLabel");
         RecyclerView recyclerView = (RecyclerView) mSwipeRefreshLayout.findViewById(R.id.recyclerview);
         setupRecyclerView(recyclerView);
 

@@ -163,7 +163,7 @@ public class BDNStoryPageFragment extends StoryPageFragment {
             String relatedStoriesStr = "<div class=\"related\"><table style=\"width:100%; border-spacing: 10px;\"><caption><h3>Related Stories</h3></caption>";
             for (int i=0; i<numRelated; i++) {
                 Story story = relatedStories[i];
-                relatedStoriesStr += String.format("<tr><td %s><img src=\"%s\"></td><td><a href=\"%s\"><p>%s<p></a></td</tr>",
+                relatedStoriesStr += String.format("<tr><td %s><img src=\"%s\"></td><td><a href=\"%s\"><p>%s</p></a></td></tr>",
                         relatedStyle, htmlUrl(story.getImageurl()), htmlUrl(story.getLink()),
                         TextUtils.htmlEncode(story.getTitle()));
             }
@@ -239,9 +239,9 @@ public class BDNStoryPageFragment extends StoryPageFragment {
                     insideTitle, insideAuthor, sdt,
                     mStory.getImageurl(), lead,
                     content);
-            htmlTemplate = htmlTemplate.replaceAll("STORY_URL", mStory.getLink());
-            htmlTemplate = htmlTemplate.replaceAll("TITLE_HERE", insideTitle);
-            htmlTemplate = htmlTemplate.replaceAll("SID_HERE", mStory.getSid());
+            htmlTemplate = htmlTemplate.replace("STORY_URL", mStory.getLink());
+            htmlTemplate = htmlTemplate.replace("TITLE_HERE", insideTitle);
+            htmlTemplate = htmlTemplate.replace("SID_HERE", mStory.getSid());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -297,9 +297,9 @@ public class BDNStoryPageFragment extends StoryPageFragment {
                     intent.putExtra("force_fullscreen", true);
                     startActivity(intent);
                     return true;
-                } else if (url.contains("vimeo.com")) { //We have video id, hand over to PlayerActivity
+                } else if (url.contains("vimeo.com")) { //The link ends in the video id, hand over to PlayerActivity
                     Intent vintent = new Intent(getActivity(), PlayerActivity.class);
-                    vintent.putExtra("videoId", videoId);
+                    vintent.putExtra("videoId", Uri.parse(url).getLastPathSegment());
                     startActivity(vintent);
                     return true;
                 } else if (url.contains("/attachment/") || url.contains("/uploads/")) { //document

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -204,7 +205,7 @@ public class StoryDetailTest {
                 "src=\"http://newsportal.example/images/river.png\"",
                 "<p class=\"lead\">Hundreds joined the weekend cleanup.</p>",
                 "river banks.</p><div class=\"related\">",
-                "<a href=\"" + URL + "city-opens-new-metro-line\"><p>City opens new metro line<p>");
+                "<a href=\"" + URL + "city-opens-new-metro-line\"><p>City opens new metro line</p></a></td></tr>");
         card(main, title, true);
     }
 
@@ -377,6 +378,17 @@ public class StoryDetailTest {
         assertTrue(vimeo.indexOf("videobox") < vimeo.indexOf("\"lead\">"));
         has(html(open(detail("1601"))), "<a href=\"https://www.youtube.com/watch?v=aBcD3fGh1jK\"><div class="
                 + "\"videobox\"><img src=\"https://img.youtube.com/vi/aBcD3fGh1jK/sddefault.jpg\"");
+
+        ContentValues values = new ContentValues(); // a story that only links to a Vimeo page
+        values.put("stories_sid", 1700);
+        values.put("stories_catflags", 64);
+        values.put("stories_sectionid", 4);
+        values.put("stories_content", "<a href=\"https://vimeo.com/76543210\">clip</a>");
+        mApp.getContentResolver().insert(BDNStoriesContentProvider.CONTENT_URI, values);
+        BDNStoryPageFragment page = open(detail("1700"));
+        assertFalse(html(page).contains("videobox"));
+        assertTrue(shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), "https://vimeo.com/76543210"));
+        assertEquals("76543210", next().getStringExtra(PlayerActivity.EXTRA_VIDEO_ID));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,7 +109,10 @@ public class StoryListTest {
         values.put("stories_catflags", 2);
         values.put("stories_sectionid", 1);
         RuntimeEnvironment.getApplication().getContentResolver().insert(CONTENT_URI, values);
-        BDNMainActivity activity = startAtHome();
+        ActivityController<BDNMainActivity> turned = Robolectric.buildActivity(BDNMainActivity.class).setup();
+        assertShows(turned.get(), HOME);
+        BDNMainActivity activity = turned.recreate().get(); // as when the device is turned
+        assertShows(activity, HOME);
 
         MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
@@ -116,6 +120,9 @@ public class StoryListTest {
         search.setQuery("Thursday", false);
         assertShows(activity, "Budget passes in parliament");
         search.setQuery("harvest", false);
+        assertShows(activity, "Farmers' market reopens");
+        activity.getContentResolver().notifyChange(CONTENT_URI, null);
+        AndroidHost.idle();
         assertShows(activity, "Farmers' market reopens");
         search.setQuery("farmers' m", false);
         assertShows(activity, "Farmers' market reopens");

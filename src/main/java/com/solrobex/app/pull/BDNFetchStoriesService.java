@@ -154,9 +154,15 @@ public class BDNFetchStoriesService extends MNFetchStoriesService {
 
         int responseCode = con.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            con.disconnect();
             throw new DownloadException("Failed to fetch data!!");
         }
-        String jsonContent = convertInputStreamToString(new BufferedInputStream(con.getInputStream()));
+        String jsonContent;
+        try {
+            jsonContent = convertInputStreamToString(new BufferedInputStream(con.getInputStream()));
+        } finally {
+            con.disconnect();
+        }
         ArrayList<Story> stories = parseResult(jsonContent);
         return stories;
     }

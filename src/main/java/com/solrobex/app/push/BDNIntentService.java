@@ -121,13 +121,15 @@ public class BDNIntentService extends GCMIntentService {
                         mSid, //stories_sid of the story we're interested in
                         null);
 
-                // With no bundle, mPushedStory keeps its previous value (null on the first push),
-                // and the getCatflags call below then throws.
+                // With no bundle there is no story to announce, and the receiver leaves.
                 if (storyBundle != null) {
 
                     String storyJson = storyBundle.getString("story");
                     mPushedStory = new Gson().fromJson(storyJson, Story.class);
                     mCatFlags = mPushedStory.getCatflags();
+                } else {
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(mStoryFetchedMessageReceiver);
+                    return;
                 }
 
                 MNSettings settings = new MNSettings(mContext);
@@ -152,8 +154,7 @@ public class BDNIntentService extends GCMIntentService {
                 }
 
                 if (!notificationOk) {
-                    // Returning here skips the unregister call at the end, so the receiver stays
-                    // registered.
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(mStoryFetchedMessageReceiver);
                     return;
                 }
 

@@ -141,6 +141,9 @@ public class MNUtils {
 
     public static String getVimeoVideoIdFromContent(String content) {
         int start = content.indexOf("player.vimeo.com/video/");
+        if (start < 0) {
+            return "";
+        }
         String tempString = content.substring(start);
         tempString = tempString.substring("player.vimeo.com/video/".length());
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -207,6 +208,12 @@ public class PushTest {
         assertEquals(1, pushedFlag("2001"));
         assertTrue(shadowOf(mApp).getBroadcastIntents().isEmpty());
         assertTrue(shadowOf(mNotifications).getAllNotifications().isEmpty());
+        // Those pushes are done: a later fetch of the sid, now notifying always, announces nothing.
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString(mApp.getString(R.string.pref_notification_time_key), "0").commit();
+        LocalBroadcastManager.getInstance(mApp).sendBroadcastSync(
+                new Intent("com.talvatix.fetchstores.fetched").putExtra("pushedsid", "2001"));
+        assertTrue(shadowOf(mApp).getBroadcastIntents().isEmpty());
     }
 
     @Test
