@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -119,6 +120,10 @@ public class StoryPageFragment extends Fragment {
         mStory = getStory(mSid);
         mSettings = new MNSettings(getActivity());
         appContext = getActivity().getApplicationContext();
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        // A subclass may already have given its own tracker in onAttach.
+        if (tracker == null)
+            tracker = GoogleAnalytics.getInstance(appContext).newTracker(getString(R.string.app_property_id));
 
         pageTitle = getArguments().getString(ARG_TITLE);
         // A missing title becomes "" so the toolbar text is never set to null.
@@ -249,12 +254,15 @@ public class StoryPageFragment extends Fragment {
     }
 
     /**
-     * Each time the page becomes visible, a timer marks the story read after 2000 ms.
+     * Each time the page becomes visible, a new timer, in place of the last one, marks the story
+     * read after 2000 ms.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             MarkStoryTimerTask task = new MarkStoryTimerTask();
+            if (mRefreshTimer != null)
+                mRefreshTimer.cancel();
             mRefreshTimer = new Timer();
             mRefreshTimer.schedule(task, 2000);
         }

@@ -117,7 +117,7 @@ public class OldDataTest {
         create.setAccessible(true);
         SQLiteDatabase db = mApp.openOrCreateDatabase("solrobex", 0, null);
         db.execSQL(((String) create.get(null))
-                .replaceAll("stories_(insidetitle|insideleadtext|byline|storytype) TEXT, ", ""));
+                .replaceAll("stories_(insidetitle|insideleadtext|byline|storytype) TEXT, |, stories_related TEXT", ""));
         db.execSQL("INSERT INTO stories_table(stories_sid, stories_title) VALUES (701, 'Kept')");
         db.setVersion(5);
         db.close();
@@ -125,7 +125,7 @@ public class OldDataTest {
         assertFalse(new MNSettings(mApp).isOldDataPresent());
         Cursor c = mApp.getContentResolver().query(CONTENT_URI,
                 new String[]{"stories_title", "stories_insidetitle", "stories_insideleadtext",
-                        "stories_byline", "stories_storytype"}, null, null, null);
+                        "stories_byline", "stories_storytype", "stories_related"}, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals("Kept", c.getString(0));
         c.close();

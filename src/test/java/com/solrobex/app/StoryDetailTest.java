@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.solrobex.app.data.BDNStoriesContentProvider;
 import com.solrobex.app.pull.BDNFetchStoriesService;
+import com.talvatix.mnewsapp.StoryPageFragment;
 import com.talvatix.mnewsapp.data.Story;
 import com.talvatix.mnewsapp.utils.MNSettings;
 import com.talvatix.mnewsapp.video.PlayerActivity;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -377,6 +380,41 @@ public class StoryDetailTest {
         assertTrue(vimeo.indexOf("videobox") < vimeo.indexOf("\"lead\">"));
         has(html(open(detail("1601"))), "<a href=\"https://www.youtube.com/watch?v=aBcD3fGh1jK\"><div class="
                 + "\"videobox\"><img src=\"https://img.youtube.com/vi/aBcD3fGh1jK/sddefault.jpg\"");
+    }
+
+    @Test
+    public void youTubeOrVimeoLinksToNoVideoGiveNoVideoBox() throws Exception {
+        feed("home", 1);
+        for (String link : new String[]{"https://www.youtube.com/user/news", "https://vimeo.com/channels/news"}) {
+            ContentValues values = new ContentValues();
+            values.put("stories_content", "<p><a href=\"" + link + "\">Our channel</a></p>");
+            mApp.getContentResolver().update(BDNStoriesContentProvider.CONTENT_URI, values, "stories_sid=1001", null);
+            String html = html(open(detail("1001")));
+            has(html, "<a href=\"" + link + "\">Our channel</a>");
+            assertFalse(html.contains("videobox"));
+        }
+    }
+
+    @Test
+    public void libraryStoryPageLogsTheNightModeTapAndTracksAReadStory() throws Exception {
+        feed("home", 1);
+        ContentValues read = new ContentValues();
+        read.put("stories_read", 1);
+        mApp.getContentResolver().update(BDNStoriesContentProvider.CONTENT_URI, read, "stories_sid=1001", null);
+        StoryPageFragment page = StoryPageFragment.create("1001", STORIES, "");
+        open(detail("1002")).getFragmentManager().beginTransaction().add(page, "library").commitNow();
+        tap(page, R.id.action_story_night_mode);
+        assertTrue(new MNSettings(mApp).inNightMode());
+        page.setUserVisibleHint(true);
+        assertTrue(AndroidHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Tracker")) {
+                    if (hit.msg.contains("Budget passes in parliament")) return true;
+                }
+                return false;
+            }
+        }));
     }
 
     @Test

@@ -141,9 +141,9 @@ public class StoriesDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Version 5 gets the four columns added in that version; 6 gets the related column. Any other
-     * old version drops the table, recreates it and flags migration. Stories then survive only
-     * through the old "stories" table.
+     * Version 5 gets the four columns added in that version and the related column; 6 gets the
+     * related column. Any other old version drops the table, recreates it and flags migration.
+     * Stories then survive only through the old "stories" table.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -157,6 +157,7 @@ public class StoriesDbHelper extends SQLiteOpenHelper {
                 if (!statement.trim().isEmpty())
                     db.execSQL(statement);
             }
+            db.execSQL(DATABASE_ALTER_FROM_VER_6);
         }
         else {
             db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);

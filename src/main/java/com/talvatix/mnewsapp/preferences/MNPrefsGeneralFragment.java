@@ -29,8 +29,8 @@ public class MNPrefsGeneralFragment extends PreferenceFragment
         c.getPackageManager();
 
         sp = PreferenceManager.getDefaultSharedPreferences(c);
-        // Registered here with this fragment as listener, so every change to the default
-        // preferences reaches onSharedPreferenceChanged.
+        // Registered here with this fragment as listener until onDestroy, so every change to the
+        // default preferences meanwhile reaches onSharedPreferenceChanged.
         sp.registerOnSharedPreferenceChangeListener(this);
 
         KEY_DELOLD_DAYS = c.getString(R.string.pref_oldstories_key);
@@ -38,6 +38,12 @@ public class MNPrefsGeneralFragment extends PreferenceFragment
         mOldDays = c.getResources().getStringArray(R.array.oldstories_days);
 
         setOldStoriesSummary();
+    }
+
+    @Override
+    public void onDestroy() {
+        sp.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.talvatix.mnewsapp.data.Story;
 import com.talvatix.mnewsapp.utils.MNSettings;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -116,7 +117,12 @@ public abstract class MNFetchStoriesService extends IntentService {
 				xr.setContentHandler(rssHandler);
 				
 				// Parse the feed and save the stories
-				xr.parse(new InputSource(urlFeed.openStream()));
+				InputStream feed = urlFeed.openStream();
+				try {
+					xr.parse(new InputSource(feed));
+				} finally {
+					feed.close();
+				}
 				// Only reached when parsing succeeds; on any caught error nothing is saved but the
 				// broadcast still goes out.
 				saveStories(rssHandler.getStories());

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.talvatix.mnewsapp.utils.MNSettings;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -88,7 +89,12 @@ public class GCMIntentService extends IntentService {
 				Bitmap m;
 				try {
 					String url_value = url[0];
-					m = BitmapFactory.decodeStream(new URL(url_value).openConnection().getInputStream());
+					InputStream in = new URL(url_value).openConnection().getInputStream();
+					try {
+						m = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				} catch (MalformedURLException e) {
 					m = null;
 					Log.e(TAG, e.getLocalizedMessage());

@@ -273,9 +273,8 @@ public class GCMUtilities extends MNSettings {
             int status = conn.getResponseCode();
             String serverMessage = conn.getResponseMessage();
             Log.i(TAG, "Received response from server: " + serverMessage);
-            // The body is read only when the reason phrase is "OK". The status code is checked
-            // separately below.
-            if (serverMessage.equals("OK")) {
+            // The body is read only when the status is 200, whatever the reason phrase.
+            if (status == 200) {
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(conn.getInputStream()));
                 String lineStr = "";

@@ -10,6 +10,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.talvatix.mnewsapp.utils.MNSettings;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
@@ -80,7 +81,12 @@ public class MNFirebaseMessagingService extends FirebaseMessagingService {
                 Bitmap m;
                 try {
                     String url_value = url[0];
-                    m = BitmapFactory.decodeStream(new URL(url_value).openConnection().getInputStream());
+                    InputStream in = new URL(url_value).openConnection().getInputStream();
+                    try {
+                        m = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                 } catch (MalformedURLException e) {
                     m = null;
                     Log.e(TAG, e.getLocalizedMessage());

@@ -393,9 +393,9 @@ public class MNFirebaseUtilities extends MNSettings {
             String respMessage = conn.getResponseMessage();
 
             Log.i(TAG, "Received response from server: " + respMessage);
-            // The body is read only when the reason phrase is exactly "OK". The status code is
-            // checked separately after the streams are closed.
-            if (respMessage.equals("OK")) {
+            // The body is read only when the status is 200, whatever the reason phrase. Any other
+            // status throws after the streams are closed.
+            if (status == 200) {
                 BufferedReader input = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                 // log each line of the response

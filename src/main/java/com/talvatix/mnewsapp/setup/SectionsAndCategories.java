@@ -282,8 +282,11 @@ public class SectionsAndCategories extends MNSettings {
             FileOutputStream outputStream;
             outputStream = mContext.openFileOutput(SECATS_FILE, Context.MODE_PRIVATE);
             // Overwrites any previous file. Errors are only printed.
-            outputStream.write(content.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(content.getBytes());
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -299,12 +302,15 @@ public class SectionsAndCategories extends MNSettings {
         StringBuilder text = new StringBuilder();
         try {
             BufferedReader br = new BufferedReader(new FileReader(jsonFile));
-            String line;
-            while ((line = br.readLine()) != null) {
-                text.append(line);
-                text.append('\n');
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    text.append(line);
+                    text.append('\n');
+                }
+            } finally {
+                br.close();
             }
-            br.close();
         } catch (IOException e) {
             // the file does not exist until it is first saved, so no need to report
         }

@@ -84,13 +84,14 @@ public class SetupSectionsAndCategories implements RemoteFileContentReceipient{
         // Save it.
         SectionsAndCategories sectionsAndCategories = SectionsAndCategories.getInstance(mContext);
 
-        // Read before saving: loading into memory happens only on first install, and a refresh
-        // saves without reloading the content in use now.
-        boolean hasAnyData = sectionsAndCategories.hasSectionsAndCategoriesData();
+        // Read before saving: loading into memory happens only on first install or for a new
+        // config URL, and a refresh saves without reloading the content in use now.
+        boolean hasAnyData = sectionsAndCategories.hasSectionsAndCategoriesData()
+                && new MNSettings(mContext).getLastSecCatsFile().equals(configUrl);
         sectionsAndCategories.saveSectionsAndCategories(response);
 
         if (!hasAnyData){
-            // Load it for the first time.
+            // Load it for the first time, or in place of the old URL's content.
             SectionsAndCategories sectionsAndCategories1 = SectionsAndCategories.getInstance(mContext);
             sectionsAndCategories1.loadSectionsAndCategories(response);
         }

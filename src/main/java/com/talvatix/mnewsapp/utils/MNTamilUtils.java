@@ -49,6 +49,8 @@ public class MNTamilUtils {
 							chars[2] = 0;
 						} else {
 							k--;
+							chars[1] = 0;
+							chars[2] = 0;
 						}
 					} else {
 						chars[2] = 0;
@@ -68,6 +70,8 @@ public class MNTamilUtils {
 								k += 3;
 							} else {
 								k += 2;
+								chars[1] = 0;
+								chars[2] = 0;
 							}
 						} else {
 							chars[2] = 0;
@@ -370,13 +374,13 @@ public class MNTamilUtils {
 		String day = "";
 
 		if (input.contains("")) {
-			str = input.replace("", "");
+			str = str.replace("", "");
 		}
 		if (input.contains("")) {
-			str = input.replace("", "");
+			str = str.replace("", "");
 		}
 		if (input.contains("")) {
-			str = input.replace("", "");
+			str = str.replace("", "");
 		}
 
 		Calendar calendar = Calendar.getInstance();

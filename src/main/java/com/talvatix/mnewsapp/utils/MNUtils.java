@@ -103,7 +103,7 @@ public class MNUtils {
     }
 
     public static int lastIndexOf(char chr, String input) {
-        if (input.charAt(input.length() - 1) == chr) {
+        if (input.length() > 0 && input.charAt(input.length() - 1) == chr) {
             return input.length() - 1;
         } else if (input.length() <= 1) {
             return -1;
@@ -127,6 +127,9 @@ public class MNUtils {
         String input = content;
         for (int i = 0; i < patterns.length; i++) {
             pattern = patterns[i];
+            // An empty pattern matches anything and has no group 2, so it is skipped.
+            if (pattern.isEmpty())
+                continue;
             Pattern compiledPattern = Pattern.compile(pattern);
 
             Matcher matcher = compiledPattern.matcher(input);
@@ -141,6 +144,9 @@ public class MNUtils {
 
     public static String getVimeoVideoIdFromContent(String content) {
         int start = content.indexOf("player.vimeo.com/video/");
+        // A vimeo.com link that is no player video has no id.
+        if (start < 0)
+            return "";
         String tempString = content.substring(start);
         tempString = tempString.substring("player.vimeo.com/video/".length());
 
@@ -176,10 +182,13 @@ public class MNUtils {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(url.openStream()));
 
-            String inputLine;
-            while ((inputLine = in.readLine()) != null)
-                builder.append(inputLine);
-            in.close();
+            try {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null)
+                    builder.append(inputLine);
+            } finally {
+                in.close();
+            }
         } catch (Exception e){
             Log.d("MNUtils", e.getLocalizedMessage());
         }

@@ -16,8 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -106,6 +111,40 @@ public class RegistrationTest {
             assertEquals("0", mSettings.getUserId());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void postsOfBothKindsStoreTheUserIdOfAStatus200WhateverItsReasonPhrase() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    for (String status : new String[]{"200", "200 Fine", "200", "200 Fine"}) {
+                        Socket s = server.accept();
+                        BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        while (!request.readLine().isEmpty()) {
+                            // the request head is skipped; the post has no body
+                        }
+                        s.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 15\r\n"
+                                + "Connection: close\r\n\r\nREGOK:USER-55\r\n").getBytes("UTF-8"));
+                        s.close();
+                    }
+                } catch (IOException closed) {
+                }
+            }
+        }.start();
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+        try {
+            for (int i = 0; i < 4; i++) {
+                mSettings.setUserId("0");
+                if (i < 2) GCMUtilities.post(mApp, url, new HashMap<String, String>());
+                else MNFirebaseUtilities.post(mApp, url, new HashMap<String, String>());
+                assertEquals("post " + i, "55", mSettings.getUserId());
+            }
+        } finally {
+            server.close();
         }
     }
 }
