@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.solrobex.app.data.BDNStoriesContentProvider;
 import com.solrobex.app.pull.BDNFetchStoriesService;
+import com.talvatix.mnewsapp.StoryPageFragment;
 import com.talvatix.mnewsapp.data.Story;
 import com.talvatix.mnewsapp.utils.MNSettings;
 import com.talvatix.mnewsapp.video.PlayerActivity;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -378,17 +380,44 @@ public class StoryDetailTest {
         assertTrue(vimeo.indexOf("videobox") < vimeo.indexOf("\"lead\">"));
         has(html(open(detail("1601"))), "<a href=\"https://www.youtube.com/watch?v=aBcD3fGh1jK\"><div class="
                 + "\"videobox\"><img src=\"https://img.youtube.com/vi/aBcD3fGh1jK/sddefault.jpg\"");
+    }
 
-        ContentValues values = new ContentValues(); // a story that only links to a Vimeo page
-        values.put("stories_sid", 1700);
-        values.put("stories_catflags", 64);
-        values.put("stories_sectionid", 4);
-        values.put("stories_content", "<a href=\"https://vimeo.com/76543210\">clip</a>");
-        mApp.getContentResolver().insert(BDNStoriesContentProvider.CONTENT_URI, values);
-        BDNStoryPageFragment page = open(detail("1700"));
-        assertFalse(html(page).contains("videobox"));
+    @Test
+    public void linksToNoEmbeddedVideoGiveNoVideoBoxAndATappedVimeoLinkPlaysItsOwnVideo() throws Exception {
+        feed("home", 1);
+        BDNStoryPageFragment page = null;
+        for (String link : new String[]{"https://www.youtube.com/user/news", "https://vimeo.com/76543210"}) {
+            ContentValues values = new ContentValues();
+            values.put("stories_content", "<p><a href=\"" + link + "\">Our channel</a></p>");
+            mApp.getContentResolver().update(BDNStoriesContentProvider.CONTENT_URI, values, "stories_sid=1001", null);
+            page = open(detail("1001"));
+            has(html(page), "<a href=\"" + link + "\">Our channel</a>");
+            assertFalse(html(page).contains("videobox"));
+        }
         assertTrue(shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), "https://vimeo.com/76543210"));
         assertEquals("76543210", next().getStringExtra(PlayerActivity.EXTRA_VIDEO_ID));
+    }
+
+    @Test
+    public void libraryStoryPageLogsTheNightModeTapAndTracksAReadStory() throws Exception {
+        feed("home", 1);
+        ContentValues read = new ContentValues();
+        read.put("stories_read", 1);
+        mApp.getContentResolver().update(BDNStoriesContentProvider.CONTENT_URI, read, "stories_sid=1001", null);
+        StoryPageFragment page = StoryPageFragment.create("1001", STORIES, "");
+        open(detail("1002")).getFragmentManager().beginTransaction().add(page, "library").commitNow();
+        tap(page, R.id.action_story_night_mode);
+        assertTrue(new MNSettings(mApp).inNightMode());
+        page.setUserVisibleHint(true);
+        assertTrue(AndroidHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Tracker")) {
+                    if (hit.msg.contains("Budget passes in parliament")) return true;
+                }
+                return false;
+            }
+        }));
     }
 
     @Test
