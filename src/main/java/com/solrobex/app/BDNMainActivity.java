@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.solrobex.app.data.BDNStoriesContentProvider;
+import com.solrobex.app.data.BDNStoriesDbHelper;
 import com.solrobex.app.utils.BDNSettings;
 import com.google.gson.Gson;
 import com.talvatix.mnewsapp.MNFeedbackFragment;
@@ -78,7 +79,7 @@ public class BDNMainActivity extends MNMainActivity {
 
             // The favorites section skips its first category and shows only one tab
             int startIdx = 0;
-            if(mLastSectionId == 5) {
+            if(mLastSectionId == BDNStoriesDbHelper.SECTION_ID_FAVOURITES) {
                 startIdx = 1;
             }
             ArrayList<SectionsAndCategories.Category> clist = mSeccats.getCategoriesInSection(mLastSectionId);
@@ -94,7 +95,7 @@ public class BDNMainActivity extends MNMainActivity {
                 tabFragment.setArguments(args);
                 adapter.addFragment(tabFragment, label);
 
-                if(mLastSectionId == 5) {
+                if(mLastSectionId == BDNStoriesDbHelper.SECTION_ID_FAVOURITES) {
                     break;
                 }
             }
@@ -131,22 +132,22 @@ public class BDNMainActivity extends MNMainActivity {
                     break;
 
                 case R.id.nav_english:
-                    mLastSectionId = 1;
+                    mLastSectionId = BDNStoriesDbHelper.SECTION_ID_ENGLISH;
                     mSettings.setLastSectionId(mLastSectionId);
                     break;
 
                 case R.id.nav_bangla:
-                    mLastSectionId = 2;
+                    mLastSectionId = BDNStoriesDbHelper.SECTION_ID_BANGLA;
                     mSettings.setLastSectionId(mLastSectionId);
                     break;
 
                 case R.id.nav_spotlight:
-                    mLastSectionId = 3;
+                    mLastSectionId = BDNStoriesDbHelper.SECTION_ID_SPOTLIGHT;
                     mSettings.setLastSectionId(mLastSectionId);
                     break;
 
                 case R.id.nav_news_favorites:
-                    mLastSectionId = 5;
+                    mLastSectionId = BDNStoriesDbHelper.SECTION_ID_FAVOURITES;
                     mSettings.setLastSectionId(mLastSectionId);
                     break;
             }

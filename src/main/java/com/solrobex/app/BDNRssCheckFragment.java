@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.solrobex.app.data.BDNStoriesDbHelper;
 import com.talvatix.mnewsapp.setup.SectionsAndCategories;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class BDNRssCheckFragment extends Fragment {
         SectionsAndCategories sc = SectionsAndCategories.getInstance();
         if(sc.hasSectionsAndCategories()) {
             ArrayList<SectionsAndCategories.Category> clist =
-                    sc.getCategoriesInSection(1);
+                    sc.getCategoriesInSection(BDNStoriesDbHelper.SECTION_ID_ENGLISH);
             ditems = new String[clist.size()];
             for(int i=0; i<clist.size(); i++) {
                 if(dtype == ITEM_TYPE_LABEL) {

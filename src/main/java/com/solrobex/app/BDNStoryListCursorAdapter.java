@@ -95,7 +95,7 @@ public class BDNStoryListCursorAdapter extends CursorRecyclerViewAdapter<BDNStor
         }
         ViewHolder viewHolder = new ViewHolder(view);
         // Any non-default type counts as featured, so ad holders are flagged as featured too.
-        viewHolder.setFeatured(viewType > 0);
+        viewHolder.setFeatured(viewType > ITEM_VIEW_TYPE_DEFAULT);
         return viewHolder;
     }
 

@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.solrobex.app.data.BDNStoriesContentProvider;
+import com.solrobex.app.data.BDNStoriesDbHelper;
 import com.solrobex.app.pull.BDNFetchStoriesService;
 import com.talvatix.mnewsapp.StoryListFragment;
 import com.talvatix.mnewsapp.setup.SectionsAndCategories;
@@ -98,8 +99,8 @@ public class BDNStoryListFragment extends StoryListFragment implements SearchVie
         mAdapter = new BDNStoryListCursorAdapter(getActivity(), null);
         mAdapter.hasStableIds();
         mAdapter.setCategoryTitle(mCatLabel);
-        // Sections 4 and 5 show every row in the normal layout, without a featured first card.
-        if (mSectionid == 5 || mSectionid == 4) {
+        // The video and favourites sections show every row in the normal layout, without a featured first card.
+        if (mSectionid == BDNStoriesDbHelper.SECTION_ID_FAVOURITES || mSectionid == BDNStoriesDbHelper.SECTION_ID_VIDEO) {
             mAdapter.setEqualThumbnails(true);
         }
         recyclerView.setAdapter(mAdapter);
@@ -347,7 +348,7 @@ public class BDNStoryListFragment extends StoryListFragment implements SearchVie
                     "stories_title", escapedSearchText,
                     "stories_excerpt", escapedSearchText,
                     "stories_search_tags", escapedSearchText);
-        } else if (mSectionid == 5) {
+        } else if (mSectionid == BDNStoriesDbHelper.SECTION_ID_FAVOURITES) {
             // Favorites
             selection = String.format("%s=1", "stories_isfavorite");
         } else {
@@ -364,9 +365,9 @@ public class BDNStoryListFragment extends StoryListFragment implements SearchVie
             sortOrder = "stories_serialid ASC, stories_pubdate DESC";
         }
 
-        // The limit is added to the end of the sort-order string, so section 3 lists only its
+        // The limit is added to the end of the sort-order string, so the spotlight section lists only its
         // first two rows.
-        if (mSectionid == 3) {
+        if (mSectionid == BDNStoriesDbHelper.SECTION_ID_SPOTLIGHT) {
             sortOrder += " LIMIT 2";
         }
 

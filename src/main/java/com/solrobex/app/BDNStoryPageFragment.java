@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.solrobex.app.data.BDNStoriesContentProvider;
+import com.solrobex.app.data.BDNStoriesDbHelper;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
@@ -116,7 +117,7 @@ public class BDNStoryPageFragment extends StoryPageFragment {
 
         String templateFile = "html/solrobex_story_phone.html";
 
-        if (mStory.getSectionId() == 4) {
+        if (mStory.getSectionId() == BDNStoriesDbHelper.SECTION_ID_VIDEO) {
             // Video
             templateFile = "html/solrobex_video_phone.html";
         }

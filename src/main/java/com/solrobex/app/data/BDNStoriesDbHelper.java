@@ -20,6 +20,6 @@ public class BDNStoriesDbHelper extends StoriesDbHelper {
     public BDNStoriesDbHelper(Context context) {
         // Schema version 6. Raising it makes SQLiteOpenHelper run its upgrade path on existing
         // installs.
-        super(context, FMT_DB_NAME, null, 6);
+        super(context, FMT_DB_NAME, null, DATABASE_VERSION);
     }
 }

@@ -102,9 +102,9 @@ public class BDNFetchStoriesService extends MNFetchStoriesService {
             // Check if it is time to fetch this category
             // Do nothing and exit if it is too soon
             MNSettings settings = new MNSettings(this);
-            // Uses the feed URL as the throttle key, so each feed has its own 10-unit window. The
-            // final argument is passed as true.
-            ok_to_fetch = settings.timeOkForActionWithKey(url, 10L, true);
+            // Uses the feed URL as the throttle key, so each feed waits its own
+            // MIN_TIME_BETWEEN_REFRESH seconds.
+            ok_to_fetch = settings.timeOkForActionWithKey(url, MIN_TIME_BETWEEN_REFRESH, true);
             if (ok_to_fetch == false) {
                 Log.i(TAG, "==> It's not time yet!");
             }
@@ -359,9 +359,9 @@ public class BDNFetchStoriesService extends MNFetchStoriesService {
                     // 2 : An insert happened
                     // 1 : A replace happened
 
-                    if (bulkInsertExitStatus == 2)
+                    if (bulkInsertExitStatus == BDNStoriesContentProvider.INSERT_INSERT)
                         mInsertCount++;
-                    else if (bulkInsertExitStatus == 1)
+                    else if (bulkInsertExitStatus == BDNStoriesContentProvider.INSERT_UPDATE)
                         mUpdateCount++;
                 }
 

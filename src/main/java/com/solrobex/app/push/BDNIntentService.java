@@ -273,7 +273,7 @@ public class BDNIntentService extends GCMIntentService {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notify the user
-        manager.notify(1, notification);
+        manager.notify(NID_NEWMESSAGE, notification);
 
         // The count increases only after posting, so the summary shows how many pushes came before
         // this one.

@@ -274,7 +274,7 @@ public class GCMUtilities extends MNSettings {
             String serverMessage = conn.getResponseMessage();
             Log.i(TAG, "Received response from server: " + serverMessage);
             // The body is read only when the status is 200, whatever the reason phrase.
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(conn.getInputStream()));
                 String lineStr = "";
@@ -291,7 +291,7 @@ public class GCMUtilities extends MNSettings {
                 in.close();
             }
             out.close();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 // A non-200 status becomes an IOException, which makes sendRegistrationIdToBackend
                 // retry.
                 throw new IOException("Post failed with error code " + status);

@@ -395,7 +395,7 @@ public class MNFirebaseUtilities extends MNSettings {
             Log.i(TAG, "Received response from server: " + respMessage);
             // The body is read only when the status is 200, whatever the reason phrase. Any other
             // status throws after the streams are closed.
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 BufferedReader input = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                 // log each line of the response
@@ -434,7 +434,7 @@ public class MNFirebaseUtilities extends MNSettings {
 
             out.close();
 
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Post failed with error code " + status);
             }
         } finally {

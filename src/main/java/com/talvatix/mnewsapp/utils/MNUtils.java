@@ -99,7 +99,7 @@ public class MNUtils {
     }
 
     public static boolean useGlyphEncoding() {
-        return android.os.Build.VERSION.SDK_INT <= 15;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
     public static int lastIndexOf(char chr, String input) {
@@ -197,6 +197,6 @@ public class MNUtils {
     }
 
     public static boolean isLollipopAndAbove() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }
