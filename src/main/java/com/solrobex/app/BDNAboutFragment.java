@@ -47,7 +47,7 @@ public class BDNAboutFragment extends MNAboutFragment {
         title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                count1 += 1;
+                mTitleTaps += 1;
                 checkAdmin(version);
             }
         });
@@ -55,7 +55,7 @@ public class BDNAboutFragment extends MNAboutFragment {
         version.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                count2 += 1;
+                mVersionTaps += 1;
                 checkAdmin(version);
             }
         });

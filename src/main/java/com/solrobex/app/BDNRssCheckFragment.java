@@ -58,21 +58,21 @@ public class BDNRssCheckFragment extends Fragment {
         });
     }
 
-    private String[] getCategoryItems(int dtype) {
-        String[] ditems = { "Can't Load Data" };
+    private String[] getCategoryItems(int itemType) {
+        String[] items = { "Can't Load Data" };
         SectionsAndCategories sc = SectionsAndCategories.getInstance();
         if(sc.hasSectionsAndCategories()) {
             ArrayList<SectionsAndCategories.Category> clist =
                     sc.getCategoriesInSection(BDNStoriesDbHelper.SECTION_ID_ENGLISH);
-            ditems = new String[clist.size()];
+            items = new String[clist.size()];
             for(int i=0; i<clist.size(); i++) {
-                if(dtype == ITEM_TYPE_LABEL) {
-                    ditems[i] = clist.get(i).catLabel;
+                if(itemType == ITEM_TYPE_LABEL) {
+                    items[i] = clist.get(i).catLabel;
                 } else {
-                    ditems[i] = clist.get(i).catFeed;
+                    items[i] = clist.get(i).catFeed;
                 }
             }
         }
-        return ditems;
+        return items;
     }
 }

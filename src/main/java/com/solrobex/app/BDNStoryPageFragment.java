@@ -54,13 +54,13 @@ public class BDNStoryPageFragment extends StoryPageFragment {
 
     private static final int MAX_RELATED_LINKS = 5;
 
-    public static BDNStoryPageFragment create(String sid, String storyUrl,
-                                              String storyTitle) {
+    public static BDNStoryPageFragment create(String sid, String uri,
+                                              String pageTitle) {
         BDNStoryPageFragment f = new BDNStoryPageFragment();
         Bundle args = new Bundle();
         args.putString("arg_sid", sid);
-        args.putString("args_loader_uri", storyUrl);
-        args.putString("arg_title", storyTitle);
+        args.putString("args_loader_uri", uri);
+        args.putString("arg_title", pageTitle);
         f.setArguments(args);
         return f;
     }
@@ -87,8 +87,8 @@ public class BDNStoryPageFragment extends StoryPageFragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         BDNApplication application = (BDNApplication) getActivity().getApplication();
         tracker = application.getTracker();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());

@@ -19,8 +19,8 @@ public class MNAboutFragment extends Fragment {
     private static final int ADMIN_TAPS = 3;
 
     protected MNSettings mSettings;
-    protected int count1;
-    protected int count2;
+    protected int mTitleTaps;
+    protected int mVersionTaps;
 
     protected void setVersion(TextView version) {
         String text = "";
@@ -50,11 +50,11 @@ public class MNAboutFragment extends Fragment {
      * Once both tap counts reach ADMIN_TAPS, admin mode flips and the counts start again.
      */
     protected void checkAdmin(TextView version) {
-        if (count1 >= ADMIN_TAPS && count2 >= ADMIN_TAPS) {
+        if (mTitleTaps >= ADMIN_TAPS && mVersionTaps >= ADMIN_TAPS) {
             boolean admin = !mSettings.isAdminUser();
             mSettings.setAdminUser(admin);
-            count1 = 0;
-            count2 = 0;
+            mTitleTaps = 0;
+            mVersionTaps = 0;
             Toast.makeText(getActivity(), admin ? "Admin mode on" : "Admin mode off",
                     Toast.LENGTH_SHORT).show();
             setVersion(version);

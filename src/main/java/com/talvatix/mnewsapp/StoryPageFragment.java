@@ -73,7 +73,7 @@ public class StoryPageFragment extends Fragment {
     protected boolean loadedInNightMode;
     protected WebView webView;
 
-    protected Timer mRefreshTimer;
+    protected Timer mMarkReadTimer;
 
     protected Toolbar toolbar;
     protected Tracker tracker;
@@ -92,14 +92,14 @@ public class StoryPageFragment extends Fragment {
      * the fragment is recreated.
      */
     public static StoryPageFragment create(String sid, String uri, String pageTitle) {
-        StoryPageFragment sendDetailFrag = new StoryPageFragment();
+        StoryPageFragment fragment = new StoryPageFragment();
         Bundle args = new Bundle();
         args.putString(ARG_SID, sid);
         args.putString("args_loader_uri", uri);
         args.putString(ARG_TITLE, pageTitle);
-        sendDetailFrag.setArguments(args);
+        fragment.setArguments(args);
 
-        return sendDetailFrag;
+        return fragment;
     }
 
     public void setPrevSid(String sid) {
@@ -261,10 +261,10 @@ public class StoryPageFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             MarkStoryTimerTask task = new MarkStoryTimerTask();
-            if (mRefreshTimer != null)
-                mRefreshTimer.cancel();
-            mRefreshTimer = new Timer();
-            mRefreshTimer.schedule(task, 2000);
+            if (mMarkReadTimer != null)
+                mMarkReadTimer.cancel();
+            mMarkReadTimer = new Timer();
+            mMarkReadTimer.schedule(task, 2000);
         }
         super.setUserVisibleHint(isVisibleToUser);
 
@@ -367,13 +367,13 @@ public class StoryPageFragment extends Fragment {
      * 100 becomes 90, while 95 becomes 104 because 104.5 is truncated.
      */
     private void sizeText(int mode) {
-        float nextSize;
+        float zoomFactor;
         if (mode == NEXT_SIZE_UP)
-            nextSize = 1.1f;
+            zoomFactor = 1.1f;
         else
-            nextSize = 0.9f;
+            zoomFactor = 0.9f;
 
-        float textSize = mSettings.storyViewTextZoom() * nextSize;
+        float textSize = mSettings.storyViewTextZoom() * zoomFactor;
 
         try {
             webView.getSettings().setTextZoom((int) textSize);
@@ -398,12 +398,12 @@ public class StoryPageFragment extends Fragment {
      * Callers use this to decide whether to reload.
      */
     private boolean setViewMode(int mode){
-        boolean nowInNightMode = mSettings.inNightMode();
+        boolean wasInNightMode = mSettings.inNightMode();
 
         mSettings.setNightmode((mode==VIEW_MODE_NIGHT));
 
-        if ((nowInNightMode && mode==VIEW_MODE_DAY) ||
-                (!nowInNightMode && mode==VIEW_MODE_NIGHT))
+        if ((wasInNightMode && mode==VIEW_MODE_DAY) ||
+                (!wasInNightMode && mode==VIEW_MODE_NIGHT))
             return true;
         else
             return false;
@@ -535,12 +535,12 @@ public class StoryPageFragment extends Fragment {
      */
     protected void trackStoryShare(String appChoice) {
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_ID, mStory.getTitle());
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, appChoice);
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "story");
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, params);
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, params);
     }
 }

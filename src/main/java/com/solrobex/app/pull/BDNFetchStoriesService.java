@@ -353,15 +353,15 @@ public class BDNFetchStoriesService extends MNFetchStoriesService {
 
                     // The provider's returned URI ends in a status code, so a non-numeric segment
                     // or a null result throws and stops saving the rest.
-                    int bulkInsertExitStatus = Integer.parseInt(result.getLastPathSegment());
+                    int insertStatus = Integer.parseInt(result.getLastPathSegment());
 
                     // The insert/ replace can have 2 values.
                     // 2 : An insert happened
                     // 1 : A replace happened
 
-                    if (bulkInsertExitStatus == BDNStoriesContentProvider.INSERT_INSERT)
+                    if (insertStatus == BDNStoriesContentProvider.INSERT_INSERT)
                         mInsertCount++;
-                    else if (bulkInsertExitStatus == BDNStoriesContentProvider.INSERT_UPDATE)
+                    else if (insertStatus == BDNStoriesContentProvider.INSERT_UPDATE)
                         mUpdateCount++;
                 }
 

@@ -13,9 +13,9 @@ import com.talvatix.mnewsapp.push.MNFirebaseUtilities;
 public class BDNFirebaseInstanceIDService extends MNFirebaseInstanceIDService {
     @Override
     protected void sendRegistrationToServer(String token) {
-        MNFirebaseUtilities gcmUtil = new MNFirebaseUtilities(getApplicationContext());
+        MNFirebaseUtilities firebaseUtil = new MNFirebaseUtilities(getApplicationContext());
         Log.d(TAG, "Registering token");
-        gcmUtil.registerInBackground(token);
+        firebaseUtil.registerInBackground(token);
 
         // Both topics are subscribed on every token refresh, so a device receives English and
         // Bangla pushes alike.

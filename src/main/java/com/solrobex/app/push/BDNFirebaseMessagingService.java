@@ -235,11 +235,11 @@ public class BDNFirebaseMessagingService extends MNFirebaseMessagingService {
         inboxStyle.addLine(mTitle);
         if (newPushedMessageCount > 0) {
             String moreText;
-            String versions;
+            String storiesText;
             if (newPushedMessageCount == 1) {
-                versions = getResources().getString(R.string.ui_push_more_singular);
+                storiesText = getResources().getString(R.string.ui_push_more_singular);
             } else {
-                versions = getResources().getString(R.string.ui_push_more_plural);
+                storiesText = getResources().getString(R.string.ui_push_more_plural);
             }
 
             moreText = getResources().getString(R.string.ui_push_more);
@@ -248,10 +248,10 @@ public class BDNFirebaseMessagingService extends MNFirebaseMessagingService {
             // stories".
             if (lang.startsWith("ta")) {
                 inboxStyle.setSummaryText(String.format(Locale.getDefault(), "%s %d %s", moreText,
-                        newPushedMessageCount, versions));
+                        newPushedMessageCount, storiesText));
             } else {
                 inboxStyle.setSummaryText(String.format(Locale.getDefault(), "+%d %s %s",
-                        newPushedMessageCount, moreText, versions));
+                        newPushedMessageCount, moreText, storiesText));
             }
 
         }

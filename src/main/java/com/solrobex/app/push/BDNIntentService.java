@@ -222,11 +222,11 @@ public class BDNIntentService extends GCMIntentService {
         inboxStyle.addLine(mTitle);
         if (newPushedMessageCount > 0) {
             String moreText;
-            String versions;
+            String storiesText;
             if (newPushedMessageCount == 1) {
-                versions = getResources().getString(R.string.ui_push_more_singular);
+                storiesText = getResources().getString(R.string.ui_push_more_singular);
             } else {
-                versions = getResources().getString(R.string.ui_push_more_plural);
+                storiesText = getResources().getString(R.string.ui_push_more_plural);
             }
 
             moreText = getResources().getString(R.string.ui_push_more);
@@ -235,10 +235,10 @@ public class BDNIntentService extends GCMIntentService {
             // stories".
             if (lang.startsWith("ta")) {
                 inboxStyle.setSummaryText(String.format(Locale.getDefault(), "%s %d %s", moreText,
-                        newPushedMessageCount, versions));
+                        newPushedMessageCount, storiesText));
             } else {
                 inboxStyle.setSummaryText(String.format(Locale.getDefault(), "+%d %s %s",
-                        newPushedMessageCount, moreText, versions));
+                        newPushedMessageCount, moreText, storiesText));
             }
 
         }

@@ -55,9 +55,9 @@ public abstract class StoriesContentProvider extends ContentProvider {
     protected MNSettings sp;
 
     /**
-     * Subclass hook that derives a category flag value from a string and an int.
+     * Subclass hook that derives a category flag value from a category name and a section id.
      */
-    protected abstract int getCatFlag(String stringExtra, int s);
+    protected abstract int getCatFlag(String catName, int sectionId);
 
     // create UriMatcher
     private static final UriMatcher uriMatcher = new UriMatcher(

@@ -67,7 +67,7 @@ public abstract class MNFetchStoriesService extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		boolean retVal = true;
+		boolean timeToFetch = true;
 
         // Counters and fields are reset on every intent because one service instance handles
         // intents one after another.
@@ -92,11 +92,11 @@ public abstract class MNFetchStoriesService extends IntentService {
 			MNSettings settings = new MNSettings(this);
 			// The feed URL serves as the key, so the throttle applies per feed rather than per
 			// section.
-			retVal = settings.timeOkForActionWithKey(url, MIN_TIME_BETWEEN_REFRESH, true);
+			timeToFetch = settings.timeOkForActionWithKey(url, MIN_TIME_BETWEEN_REFRESH, true);
 		} else {
 			Log.d(TAG, "Lapsed time not checked");
 		}
-		if (retVal) {
+		if (timeToFetch) {
 			try {
 				SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 				SAXParser sp = parserFactory.newSAXParser();

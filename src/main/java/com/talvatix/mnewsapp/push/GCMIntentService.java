@@ -65,10 +65,10 @@ public class GCMIntentService extends IntentService {
 		// unchanged.
 		try {
 			ms = new MNSettings(c);
-			int currentBuild = Integer.parseInt(buildNumber);
+			int latestBuild = Integer.parseInt(buildNumber);
 			// Only a strictly newer build sets the upgrade flag; equal or older builds are
 			// ignored.
-			if (currentBuild > ms.appVersionCode) {
+			if (latestBuild > ms.appVersionCode) {
 				ms.setHasUpgrade(true);
 			}
 		} catch (Exception e) {

@@ -283,9 +283,9 @@ public class GCMUtilities extends MNSettings {
                     if (lineStr.contains("REGOK") || lineStr.contains("DEV")) {
                         // The user id follows the ':' and then the '-' in the line
                         String devInfo = lineStr.substring(lineStr.indexOf(':') + 1);
-                        String devId = devInfo.substring(devInfo.indexOf('-') + 1).trim();
-                        Log.i(TAG, "   User Id is: '" + devId + "'");
-                        storeUserId(c, devId);
+                        String userId = devInfo.substring(devInfo.indexOf('-') + 1).trim();
+                        Log.i(TAG, "   User Id is: '" + userId + "'");
+                        storeUserId(c, userId);
                     }
                 }
                 in.close();

@@ -56,9 +56,9 @@ public class MNFirebaseMessagingService extends FirebaseMessagingService {
         try {
             ms = new MNSettings(c);
             // A null or non-numeric build number is caught and only printed.
-            int currentBuild = Integer.parseInt(buildNumber);
+            int latestBuild = Integer.parseInt(buildNumber);
             // Only a build newer than the installed versionCode sets the upgrade flag.
-            if (currentBuild > ms.appVersionCode) {
+            if (latestBuild > ms.appVersionCode) {
                 ms.setHasUpgrade(true);
             }
         } catch (Exception e) {

@@ -43,9 +43,9 @@ public class SectionsAndCategories extends MNSettings {
     public class SectionCategoryID {
         public int sectionId = 0, catFlag = 0;
 
-        public SectionCategoryID(int section, int category) {
+        public SectionCategoryID(int section, int flag) {
             sectionId = section;
-            catFlag = category;
+            catFlag = flag;
         }
     }
 
@@ -360,8 +360,8 @@ public class SectionsAndCategories extends MNSettings {
                 if (regionCounter != regionIndex)
                     continue;
 
-                JSONObject jSections = jCircles.getJSONObject(regionCounter);
-                JSONArray jSectionsArray = jSections.getJSONArray("sections");
+                JSONObject jCircle = jCircles.getJSONObject(regionCounter);
+                JSONArray jSectionsArray = jCircle.getJSONArray("sections");
                 int totalSections = jSectionsArray.length();
 
                 for (int sectionCounter = 0; sectionCounter < totalSections; sectionCounter++) {

@@ -289,8 +289,8 @@ public class MNTamilUtils {
 	}
 
 	private static boolean isNonPulliVowelSign(char f) {
-		final String careInedSigns = "\u0bbe\u0bbf\u0bc0\u0bc1\u0bc2\u0bc6\u0bc7\u0bc8\u0bca\u0bcb\u0bcc";
-		return careInedSigns.indexOf(f) >= 0;
+		final String tamilVowelSigns = "\u0bbe\u0bbf\u0bc0\u0bc1\u0bc2\u0bc6\u0bc7\u0bc8\u0bca\u0bcb\u0bcc";
+		return tamilVowelSigns.indexOf(f) >= 0;
 	}
 
 	private static boolean isConsonant(char c) {
@@ -307,10 +307,10 @@ public class MNTamilUtils {
 	}
 
 	private static String latinCharForUnicodeVowelSign(char f) {
-		final String careInedSigns = "\u0bbe\u0bbf\u0bc0\u0bc1\u0bc2\u0bc6\u0bc7\u0bc8\u0bca\u0bcb\u0bcc";
+		final String tamilVowelSigns = "\u0bbe\u0bbf\u0bc0\u0bc1\u0bc2\u0bc6\u0bc7\u0bc8\u0bca\u0bcb\u0bcc";
 		final String[] latinvowelSigns = {"", "", "",
 				"", "", "", "", "", "", "", "",};
-		int index = careInedSigns.indexOf(f);
+		int index = tamilVowelSigns.indexOf(f);
 		if (f == 'ி') {
 			index = 1;
 		}
