@@ -18,8 +18,7 @@ public class BDNAboutFragment extends MNAboutFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fmt_fragment_about, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fmt_fragment_about, container, false);
     }
 
     @Override

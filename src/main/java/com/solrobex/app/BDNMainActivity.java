@@ -177,8 +177,7 @@ public class BDNMainActivity extends MNMainActivity {
         Bundle b = getContentResolver().call(BDNStoriesContentProvider.CONTENT_URI, "getStory", sid, null);
         if(b != null) {
             String json = b.getString("story");
-            Story story = new Gson().fromJson(json, Story.class);
-            return story;
+            return new Gson().fromJson(json, Story.class);
         } else {
             return null;
         }

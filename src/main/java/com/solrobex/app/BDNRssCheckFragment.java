@@ -30,8 +30,7 @@ public class BDNRssCheckFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fmt_fragment_rss_check, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fmt_fragment_rss_check, container, false);
     }
 
     @Override

@@ -189,8 +189,7 @@ public class BDNStoryDetailActivity extends MNStoryDetailActivity
             try{
                 URL url = new URL(params[0]);
                 conn = (HttpURLConnection) url.openConnection();
-                BufferedReader reader = null;
-                reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null){

@@ -156,7 +156,7 @@ public class BDNStoryListCursorAdapter extends CursorRecyclerViewAdapter<BDNStor
         }
         if (isphotonews) {
             icons = cameraGlyph + icons;
-        };
+        }
         if (hasvideo)  {
             icons = videoGlyph + icons;
         }

@@ -373,10 +373,8 @@ public class BDNStoryListFragment extends StoryListFragment implements SearchVie
 
         Log.d(TAG, "Where clause for cat " + mCatName + " = '" + selection + "'");
 
-        CursorLoader loader = new CursorLoader(getActivity(), BDNStoriesContentProvider.CONTENT_URI, projection,
+        return new CursorLoader(getActivity(), BDNStoriesContentProvider.CONTENT_URI, projection,
                 selection, null, sortOrder);
-
-        return loader;
 
     }
 

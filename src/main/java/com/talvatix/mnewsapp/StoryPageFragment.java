@@ -141,9 +141,9 @@ public class StoryPageFragment extends Fragment {
         // Lollipop and later get a different layout. Both layouts must contain the story, toolbar
         // and toolbar_title ids used below.
         if (MNUtils.isLollipopAndAbove())
-            rootView = (ViewGroup) inflater.inflate(R.layout.activity_detail_test, container, false);
+            rootView = inflater.inflate(R.layout.activity_detail_test, container, false);
         else
-            rootView = (ViewGroup) inflater.inflate(R.layout.activity_detail_test_kk, container, false);
+            rootView = inflater.inflate(R.layout.activity_detail_test_kk, container, false);
 
         webView = (WebView) rootView.findViewById(R.id.story);
         if (mSettings.inNightMode()){
@@ -526,8 +526,7 @@ public class StoryPageFragment extends Fragment {
             }
         });
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     /**

@@ -163,8 +163,7 @@ public class BDNFetchStoriesService extends MNFetchStoriesService {
         } finally {
             con.disconnect();
         }
-        ArrayList<Story> stories = parseResult(jsonContent);
-        return stories;
+        return parseResult(jsonContent);
     }
 
     private String convertInputStreamToString(InputStream inputStream)

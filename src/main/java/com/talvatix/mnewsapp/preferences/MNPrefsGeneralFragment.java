@@ -25,8 +25,6 @@ public class MNPrefsGeneralFragment extends PreferenceFragment
         addPreferencesFromResource(R.xml.prefs_mn_general);
 
         Context c = getActivity();
-        // The returned package manager is not used.
-        c.getPackageManager();
 
         sp = PreferenceManager.getDefaultSharedPreferences(c);
         // Registered here with this fragment as listener until onDestroy, so every change to the

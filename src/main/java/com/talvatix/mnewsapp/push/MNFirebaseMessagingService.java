@@ -80,8 +80,7 @@ public class MNFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 Bitmap m;
                 try {
-                    String url_value = url[0];
-                    InputStream in = new URL(url_value).openConnection().getInputStream();
+                    InputStream in = new URL(url[0]).openConnection().getInputStream();
                     try {
                         m = BitmapFactory.decodeStream(in);
                     } finally {

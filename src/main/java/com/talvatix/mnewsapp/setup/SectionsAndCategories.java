@@ -149,8 +149,7 @@ public class SectionsAndCategories extends MNSettings {
 
     public Category getCategoryInSection(String categoryKey, String sectionKey) {
         int sectionId = getSectionId(sectionKey);
-        Category category = getCategoryInSection(categoryKey, sectionId);
-        return category;
+        return getCategoryInSection(categoryKey, sectionId);
     }
 
 
@@ -216,8 +215,7 @@ public class SectionsAndCategories extends MNSettings {
 
         // If we have found a matching category, then get its section.
         if (matchingCategory != null) {
-            SectionCategoryID sectionCategoryID = new SectionCategoryID(sectionId, matchingCategory.catFlag);
-            return sectionCategoryID;
+            return new SectionCategoryID(sectionId, matchingCategory.catFlag);
         }
 
 

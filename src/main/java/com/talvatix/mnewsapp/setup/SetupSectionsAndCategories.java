@@ -92,8 +92,7 @@ public class SetupSectionsAndCategories implements RemoteFileContentReceipient{
 
         if (!hasAnyData){
             // Load it for the first time, or in place of the old URL's content.
-            SectionsAndCategories sectionsAndCategories1 = SectionsAndCategories.getInstance(mContext);
-            sectionsAndCategories1.loadSectionsAndCategories(response);
+            sectionsAndCategories.loadSectionsAndCategories(response);
         }
 
         MNSettings mnSettings = new MNSettings(mContext);

@@ -35,8 +35,7 @@ public class MNUtils {
         String aQuery = uri.getQuery();
         if (aQuery != null)
             query = aQuery + "&" + query;
-        String str = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), query, uri.getFragment()).toString();
-        return str;
+        return new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), query, uri.getFragment()).toString();
     }
 
     /**
@@ -124,7 +123,6 @@ public class MNUtils {
         };
 
 
-        String input = content;
         for (int i = 0; i < patterns.length; i++) {
             pattern = patterns[i];
             // An empty pattern matches anything and has no group 2, so it is skipped.
@@ -132,7 +130,7 @@ public class MNUtils {
                 continue;
             Pattern compiledPattern = Pattern.compile(pattern);
 
-            Matcher matcher = compiledPattern.matcher(input);
+            Matcher matcher = compiledPattern.matcher(content);
             if (matcher.find()) {
                 vId = matcher.group(2);
                 break;
