@@ -99,8 +99,10 @@ public class BDNStoryListFragment extends StoryListFragment implements SearchVie
         mAdapter = new BDNStoryListCursorAdapter(getActivity(), null);
         mAdapter.hasStableIds();
         mAdapter.setCategoryTitle(mCatLabel);
-        // The video and favourites sections show every row in the normal layout, without a featured first card.
-        if (mSectionid == BDNStoriesDbHelper.SECTION_ID_FAVOURITES || mSectionid == BDNStoriesDbHelper.SECTION_ID_VIDEO) {
+        // The video and favourites sections show every row in the normal layout, without a
+        // featured first card.
+        if (mSectionid == BDNStoriesDbHelper.SECTION_ID_FAVOURITES
+                || mSectionid == BDNStoriesDbHelper.SECTION_ID_VIDEO) {
             mAdapter.setEqualThumbnails(true);
         }
         recyclerView.setAdapter(mAdapter);
@@ -365,8 +367,8 @@ public class BDNStoryListFragment extends StoryListFragment implements SearchVie
             sortOrder = "stories_serialid ASC, stories_pubdate DESC";
         }
 
-        // The limit is added to the end of the sort-order string, so the spotlight section lists only its
-        // first two rows.
+        // The limit is added to the end of the sort-order string, so the spotlight section lists
+        // only its first two rows.
         if (mSectionid == BDNStoriesDbHelper.SECTION_ID_SPOTLIGHT) {
             sortOrder += " LIMIT 2";
         }
